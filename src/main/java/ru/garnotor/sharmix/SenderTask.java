@@ -48,7 +48,7 @@ public class SenderTask extends AsyncTask<String, String, Object> {
 		
 		wl.acquire();
 		 
-		HttpPost request = new HttpPost("http://upload-host.example/upload.php?v="+String.valueOf(Core.versionCode));
+		HttpPost request = new HttpPost(Core.server + "upload.php?v="+String.valueOf(Core.versionCode));
 		try {
 			MultipartEntity multipart = new MultipartEntity();
 			ByteArrayBody photoobj = new ByteArrayBody(

@@ -1,0 +1,6 @@
+package ru.garnotor.sharmix;
+
+public class ErrorMessageObject {
+	String title;
+	String descr;
+}

@@ -1,0 +1,7 @@
+package ru.garnotor.sharmix;
+
+import android.app.Activity;
+
+public interface ILoadingFinishedListener {
+	void onLF(Object result, Activity ma);
+}
