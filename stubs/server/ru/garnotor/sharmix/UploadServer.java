@@ -31,6 +31,7 @@ public class UploadServer {
 	}
 
 	final List<Photo> photos = new ArrayList<Photo>();
+	int downloads;
 	private final Random random = new Random();
 	private final HttpServer http;
 
@@ -99,6 +100,7 @@ public class UploadServer {
 
 	private synchronized void photo(HttpExchange ex) throws IOException {
 		Photo p = null;
+		downloads++;
 		for (Photo o : photos)
 			if (("id=" + o.id + "&hash=" + o.hash).equals(ex.getRequestURI().getQuery()))
 				p = o;

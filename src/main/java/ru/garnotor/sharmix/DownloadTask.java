@@ -13,7 +13,7 @@ public class DownloadTask extends AsyncTask<Object, String, Object> {
 
 	private Activity ma = null;
 	private TaskManager tm = null;
-	private ILoadingFinishedListener LFL = null;
+	ILoadingFinishedListener LFL = null;
 
 	public String progress = "";
 

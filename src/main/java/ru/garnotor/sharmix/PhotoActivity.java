@@ -70,7 +70,7 @@ public class PhotoActivity extends SherlockActivity implements
 					((ImageView) findViewById(R.id.ac2image))
 							.setImageBitmap(BitmapFactory.decodeByteArray(po.image,
 									0, po.image.length));
-				} else {
+				} else if (!tm.isWorking()) {
 					tm.setupTask(new DownloadTask(this, this), po);
 				}
 			}

@@ -24,7 +24,7 @@ public class SenderTask extends AsyncTask<String, String, Object> {
 
 	private MainActivity ma = null;
 	private TaskManager tm = null;
-	private ILoadingFinishedListener LFL = null;
+	ILoadingFinishedListener LFL = null;
 
 	public String progress = "";
 
@@ -88,6 +88,7 @@ public class SenderTask extends AsyncTask<String, String, Object> {
 				JSONObject jo = (JSONObject) j.get("error");
 				eo.title = (String) jo.get("title");
 				eo.descr = (String) jo.get("message");
+				wl.release();
 				return eo;
 			}
 

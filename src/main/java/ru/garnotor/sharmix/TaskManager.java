@@ -102,12 +102,14 @@ public class TaskManager implements DialogInterface.OnCancelListener {
 	public void handleRetainedTask(Object instance) {
 		if(instance instanceof SenderTask){
 			stask=(SenderTask) instance;
+			stask.LFL = (ILoadingFinishedListener) con;
 			stask.setProgressTracker(this);
 			onProgress(stask.progress);
 			showPD();
 		}
 		if(instance instanceof DownloadTask){
 			dtask=(DownloadTask) instance;
+			dtask.LFL = (ILoadingFinishedListener) con;
 			dtask.setProgressTracker(this);
 			onProgress(dtask.progress);
 			showPD();

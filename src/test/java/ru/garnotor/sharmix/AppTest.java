@@ -22,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -46,6 +48,7 @@ public class AppTest {
 		waitFor(() -> !ma.tm.isWorking());
 		assertEquals("No photos yet", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertEquals("Nobody else has sent a photo yet.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		shoot(ma);
 		waitFor(() -> shadowOf(ma).peekNextStartedActivity() != null);
@@ -73,7 +76,8 @@ public class AppTest {
 
 	@Test
 	public void showsReceivedPhotoAndGoesBack() throws Exception {
-		PhotoActivity pa = photo(55.7f);
+		PhotoActivity pa = photo(55.7f, true);
+		assertEquals(1, server.downloads);
 		assertEquals("hello", ((TextView) pa.findViewById(R.id.ac2t1)).getText().toString());
 		assertEquals(4, ((BitmapDrawable) ((ImageView) pa.findViewById(R.id.ac2image)).getDrawable()).getBitmap().getWidth());
 
@@ -84,19 +88,20 @@ public class AppTest {
 
 	@Test
 	public void mapItemOpensMapOfThePhotosPlace() throws Exception {
-		PhotoActivity pa = photo(55.7f);
+		PhotoActivity pa = photo(55.7f, false);
 		shadowOf(pa).clickMenuItem(R.id.action_map);
 		MapActivity m = Robolectric.buildActivity(MapActivity.class, shadowOf(pa).getNextStartedActivity()).setup().get();
 		assertEquals("https://maps.google.com/maps?q=55.7,37.6", shadowOf((WebView) m.findViewById(R.id.mapview)).getLastLoadedUrl());
-		assertFalse(photo(0).locationbutton.isEnabled());
+		assertFalse(photo(0, false).locationbutton.isEnabled());
 	}
 
 	@Test
 	public void answerIsKeptWhenItsHashMatches() throws Exception {
-		PhotoActivity pa = photo(55.7f);
+		PhotoActivity pa = photo(55.7f, false);
 		shadowOf(pa).clickMenuItem(R.id.action_answer);
-		MainActivity ma = Robolectric.buildActivity(MainActivity.class, shadowOf(pa).getNextStartedActivity()).setup().get();
-		shoot(ma);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, shadowOf(pa).getNextStartedActivity()).setup();
+		shoot(c.get());
+		MainActivity ma = c.recreate().get();
 		waitFor(ma::isFinishing);
 		assertEquals(1, server.photos.get(0).answers.size());
 		assertEquals(ma.getString(R.string.ans_ok), ShadowToast.getTextOfLatestToast());
@@ -109,7 +114,7 @@ public class AppTest {
 		assertEquals(ma.getString(R.string.ans_fail), ShadowToast.getTextOfLatestToast());
 	}
 
-	private PhotoActivity photo(float lat) throws Exception {
+	private PhotoActivity photo(float lat, boolean rotate) throws Exception {
 		UploadServer.Photo p = new UploadServer.Photo();
 		p.id = 1;
 		p.hash = "h1";
@@ -123,7 +128,13 @@ public class AppTest {
 		po.text = "hello";
 		po.lat = lat;
 		po.lng = 37.6f;
-		PhotoActivity pa = Robolectric.buildActivity(PhotoActivity.class, new Intent().putExtra("rpo", po)).setup().get();
+		ActivityController<PhotoActivity> c;
+		synchronized (server) {
+			c = Robolectric.buildActivity(PhotoActivity.class, new Intent().putExtra("rpo", po)).setup();
+			if (rotate)
+				c.recreate();
+		}
+		PhotoActivity pa = c.get();
 		waitFor(() -> !pa.tm.isWorking());
 		return pa;
 	}
