@@ -11,16 +11,16 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class DownloadTask extends AsyncTask<Object, String, Object> {
 
-	private Activity ma = null;
+	private Activity activity = null;
 	private TaskManager tm = null;
 	ILoadingFinishedListener LFL = null;
 
 	public String progress = "";
 
-	public DownloadTask(Activity ma, ILoadingFinishedListener lfl) {
+	public DownloadTask(Activity activity, ILoadingFinishedListener lfl) {
 		this.LFL = lfl;
-		this.ma = ma;
-		this.progress = ma.getString(R.string.st_loading);
+		this.activity = activity;
+		this.progress = activity.getString(R.string.st_loading);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class DownloadTask extends AsyncTask<Object, String, Object> {
 		tm.onComplete(result);
 		tm = null;
 		if (result instanceof PhotoObject)
-			LFL.onLF(result, ma);
+			LFL.onLF(result, activity);
 	}
 
 	@Override
