@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
@@ -54,14 +53,14 @@ public class PhotoActivity extends SherlockActivity implements
 					locationenabled=true;
 				((TextView) findViewById(R.id.ac2t1)).setText(po.text);
 				if(po.text==null || po.text.equals(""))
-						((TextView) findViewById(R.id.ac2t1)).setVisibility(View.GONE);
+						findViewById(R.id.ac2t1).setVisibility(View.GONE);
 				
 				
 				if(po.trusted)
-					((RelativeLayout) findViewById(R.id.photolayout)).setBackgroundResource(R.drawable.trusted);
+					findViewById(R.id.photolayout).setBackgroundResource(R.drawable.trusted);
 
 				if(po.motd)
-					((RelativeLayout) findViewById(R.id.photolayout)).setBackgroundResource(R.drawable.motd);
+					findViewById(R.id.photolayout).setBackgroundResource(R.drawable.motd);
 				
 				
 

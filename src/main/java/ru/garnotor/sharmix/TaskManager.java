@@ -70,7 +70,7 @@ public class TaskManager implements DialogInterface.OnCancelListener {
 			showError("Unexpected error");
 		} else if (r instanceof UnknownHostException) {
 			showError(con.getString(R.string.er_nointernet));
-		} else if (r instanceof java.lang.Exception) {
+		} else if (r instanceof Exception) {
 			showError(ExceptionUtils.getMessage((Exception) r));
 		} else if (r instanceof ErrorMessageObject) {
 			ErrorMessageObject emo = (ErrorMessageObject) r;
