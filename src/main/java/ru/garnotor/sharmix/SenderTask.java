@@ -77,11 +77,11 @@ public class SenderTask extends AsyncTask<String, String, Object> {
 			publishProgress(progress);
 			HttpResponse response = httpclient.execute(request);
 
-			String x = IOUtils.toString(response.getEntity().getContent());
-			Log.d("", x);
+			String body = IOUtils.toString(response.getEntity().getContent());
+			Log.d("", body);
 
 			JSONParser parser = new JSONParser();
-			JSONObject j = (JSONObject) parser.parse(x);
+			JSONObject j = (JSONObject) parser.parse(body);
 
 			if (j.containsKey("error")) {
 				ErrorMessageObject eo = new ErrorMessageObject();
