@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -118,7 +119,7 @@ public class AppTest {
 		UploadServer.Photo p = new UploadServer.Photo();
 		p.id = 1;
 		p.hash = "h1";
-		java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, bos);
 		p.img = bos.toByteArray();
 		server.photos.add(p);
